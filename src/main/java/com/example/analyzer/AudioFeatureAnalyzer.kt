@@ -46,7 +46,7 @@ object AudioFeatureAnalyzer {
             AudioBpmDetector.readId3BpmTag(context, uri) else null
         // A tag outside 50 to 220 BPM is ignored and the analyser's own BPM is kept, even when its
         // confidence is low.
-        val bpm = if (tagged != null && tagged in 50.0..220.0) tagged else r.tempo.bpm
+        val bpm = if (tagged != null && tagged in 50.0..220.0) tagged else r.tempo.bpm.toDouble()
 
         // A missing or zero length from the metadata falls back to the decoded length, so later
         // clamps never use zero.
@@ -106,23 +106,23 @@ object AudioFeatureAnalyzer {
             artist = meta.artist,
             durationMs = durationMs,
             bpm = bpm,
-            musicalKey = r.key.name,
-            camelot = r.key.camelot,
-            moodEmotionalColor = colour,
-            highlightedFeatures = flags,
-            rhythmProfile = beatWord,
-            energyLevel = energy,
-            beatConfidence = r.tempo.confidence.toFloat(),
+            key = r.key.name,
+            camelotCode = r.key.camelot,
+            mood = colour,
+            subgenres = flags,
+            genre = beatWord,
+            energyScore = energy,
+            danceability = r.tempo.confidence.toFloat(),
             timeSignature = "4/4",
             sections = sections,
-            energyPoints = r.energyCurve.toList(),
-            chordProgression = chords,
-            localUri = uri.toString(),
+            waveformPoints = r.energyCurve.toList(),
+            chords = chords,
+            sourceUri = uri.toString(),
             fileFormat = meta.format,
             sampleRate = meta.sampleRate,
             bitrateKbps = meta.bitrateKbps,
-            analyzedAt = System.currentTimeMillis(),
-            analysisNotes = notes.joinToString("\n") { "\u2022 $it" }
+            analyzedTimestamp = System.currentTimeMillis(),
+            arrangementNotes = notes.joinToString("\n") { "\u2022 $it" }
         )
     }
 
@@ -149,7 +149,7 @@ object AudioFeatureAnalyzer {
                     else -> SectionType.PART
                 }
                 SongSection(
-                    label = s.name,
+                    name = s.name,
                     type = type,
                     startMs = (s.startSec * 1000).toLong(),
                     endMs = (s.endSec * 1000).toLong().coerceAtMost(durationMs),
@@ -158,7 +158,7 @@ object AudioFeatureAnalyzer {
                             "$level energy." +
                             (if (type == SectionType.PART)
                                 "" else " The name is a best guess from what repeats and how loud it is."),
-                    chordLoop = if (s.loop.isEmpty()) ""
+                    chordProgression = if (s.loop.isEmpty()) ""
                     else s.loop.joinToString(" - ") +
                             (if (s.loopTimes > 1) " (x${s.loopTimes})" else "")
                 )

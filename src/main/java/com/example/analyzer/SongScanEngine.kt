@@ -65,7 +65,7 @@ object SongScanEngine {
             val mag = fft.run(x, t * hop)
             var s = 0.0; var sl = 0.0
             for (k in 1 until n / 2) {
-                val v = log1p(100.0 * mag[k])
+                val v = ln1p(100.0 * mag[k])
                 val d = v - prev[k]
                 if (d > 0) { s += d; if (k <= lowBins) sl += d }
                 prev[k] = v
@@ -192,7 +192,6 @@ object SongScanEngine {
             if (mx > 1e-6) for (i in 0 until 12) chroma[i] += c[i] / mx
             if (t % 200 == 0) progress(0.6f + 0.3f * t / frames)
         }
-        class Cand(val tonic: Int, val minor: Boolean, val score: Double)
         val cands = ArrayList<Cand>()
         for (r in 0 until 12) {
             /**
@@ -203,7 +202,7 @@ object SongScanEngine {
             cands.add(Cand(r, false, pearson(chroma, mp)))
             cands.add(Cand(r, true, pearson(chroma, np)))
         }
-        cands.sortByDescending { it.score }
+        cands.sortWith(CandScoreDescendingComparator())
         val top = cands[0]; val second = cands[1]
         // A 0.15 correlation gap between the best and second key gives full confidence, e.g. 0.80
         // vs 0.74 → 0.4.
@@ -353,7 +352,7 @@ object SongScanEngine {
 
     data class Chord(val name: String, val startSec: Double, val endSec: Double)
 
-    private class Seg(val b0: Int, val b1: Int, val vec: DoubleArray, val db: Double, val chords: List<String>) {
+    internal class Seg(val b0: Int, val b1: Int, val vec: DoubleArray, val db: Double, val chords: List<String>) {
         var start = 0.0; var end = 0.0
         var label = ""; var name = ""; var group = 0
         var loop: List<String> = emptyList(); var loopTimes = 1
@@ -409,9 +408,6 @@ object SongScanEngine {
         val bpm = tempo.bpm
         val beats = beatGrid(o, ofps, bpm, duration)
         if (beats.size < 16) return null
-
-        /** A detected time span (seconds). */
-        class Bar(val start: Double, val end: Double)
 
         fun fr(t: Double) = t * cf.fps
         val beatChroma = beats.mapIndexed { bix, t -> vecAvg(cf.tre, fr(t), fr(beats.getOrNull(bix + 1) ?: duration)).norm() }
@@ -569,7 +565,7 @@ object SongScanEngine {
             // least 0.5 above the lowest value within ±4 bars.
             if (isMax && nov[i] >= 0.6 && nov[i] - locMin >= 0.5) cand.add(i)
         }
-        cand.sortWith { a, b -> nov[b].compareTo(nov[a]) }
+        cand.sortWith(NovDescendingComparator(nov))
         for (b in cand) {
             // Strongest candidates claim boundaries first. Boundaries stay at least 4 bars apart
             // (including from bar 0) and none start in the last 2 bars.
@@ -710,7 +706,6 @@ object SongScanEngine {
     fun synthTestSong(): FloatArray {
         val bpm = 124.0
         val beat = 60.0 / bpm; val bar = 4 * beat
-        data class P(val n: Int, val prog: List<String>, val gain: Double, val drums: Boolean, val hats: Boolean)
         val plan = listOf(
             P(4, listOf("Am", "Dm", "E", "Am"), 0.30, false, false),
             P(8, listOf("Am", "Dm", "E", "Am"), 0.60, true, false),

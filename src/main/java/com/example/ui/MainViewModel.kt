@@ -59,7 +59,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // Load the first preset demo without playing it
         viewModelScope.launch {
-            val presets = AudioFeatureAnalyzer.presetDemos
+            val presets = AudioFeatureAnalyzer.getPresetDemos()
             if (presets.isNotEmpty()) {
                 // autoPlay is false so that opening the screen shows a result without starting
                 // sound.

@@ -5,7 +5,6 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -16,10 +15,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.NeonCyan
-import com.example.ui.theme.NeonPink
-import com.example.ui.theme.NeonPurple
-import com.example.ui.theme.StudioSurfaceElevated
+import com.example.ui.theme.neonCyan
+import com.example.ui.theme.neonPink
+import com.example.ui.theme.neonPurple
+import com.example.ui.theme.studioSurfaceElevated
 
 @Composable
 fun WaveformVisualizer(
@@ -86,9 +85,9 @@ fun WaveformVisualizer(
                 val isPlayed = xCoordinate <= playPosX
 
                 val barColor = if (isPlayed) {
-                    if (amplitude > 0.8f) NeonPink else if (amplitude > 0.6f) NeonPurple else NeonCyan
+                    if (amplitude > 0.8f) neonPink else if (amplitude > 0.6f) neonPurple else neonCyan
                 } else {
-                    StudioSurfaceElevated.copy(alpha = 0.85f)
+                    studioSurfaceElevated.copy(alpha = 0.85f)
                 }
 
                 // Draw bars mirrored around the center line
@@ -111,7 +110,7 @@ fun WaveformVisualizer(
             // Draw playhead line
             drawLine(
                 brush = Brush.verticalGradient(
-                    colors = listOf(NeonCyan, Color.White, NeonPink)
+                    colors = listOf(neonCyan, Color.White, neonPink)
                 ),
                 start = Offset(playPosX, 0f),
                 end = Offset(playPosX, height),
