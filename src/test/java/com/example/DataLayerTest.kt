@@ -1,11 +1,9 @@
 package com.example
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
 import com.example.data.local.SongAnalysisEntity
-import com.example.data.model.SectionType
-import com.example.data.model.SongAnalysis
-import com.example.data.model.SongSection
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,7 +15,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
-    private val dao = AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).songAnalysisDao()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val dao = AppDatabase.getInstance(context).songAnalysisDao()
 
     @After
     fun closeDatabase() = resetDatabase()
@@ -42,19 +41,4 @@ class DataLayerTest {
         assertNull(dao.getAnalysisById(firstId))
         assertEquals(emptyList<SongAnalysisEntity>(), dao.getAllAnalyses().first())
     }
-}
-
-fun analysis(title: String, artist: String, genre: String, analyzedAt: Long) = SongAnalysis(
-    title = title, artist = artist, durationMs = 200_000, bpm = 120.0, key = "A Minor", camelotCode = "8A",
-    genre = genre, subgenres = listOf("120 BPM", "8A"), mood = "Upbeat", energyScore = 0.5f, danceability = 0.75f,
-    sections = listOf(SongSection("Intro", SectionType.INTRO, 0, 10_000, 0.3f, "Quiet start", "Am - Dm")),
-    waveformPoints = listOf(0.25f, 1f), chords = listOf("Am - Dm"), sourceUri = "file:///song.wav",
-    analyzedTimestamp = analyzedAt, arrangementNotes = "• Note"
-)
-
-/** Closes the app's database singleton, so the next test opens one in its own files. */
-fun resetDatabase() {
-    val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as AppDatabase?)?.close()
-    field.set(null, null)
 }
