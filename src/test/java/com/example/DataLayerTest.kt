@@ -3,7 +3,9 @@ package com.example
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
+import com.example.data.local.Converters
 import com.example.data.local.SongAnalysisEntity
+import com.example.data.model.SectionType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,5 +42,16 @@ class DataLayerTest {
         dao.deleteById(secondId)
         assertNull(dao.getAnalysisById(firstId))
         assertEquals(emptyList<SongAnalysisEntity>(), dao.getAllAnalyses().first())
+    }
+
+    @Test
+    fun convertersRoundTripListsAndRecoverFromBadData() {
+        val converters = Converters()
+        val sections = analysis("Song", "Band", "Pop", analyzedAt = 0).sections
+        assertEquals(sections, converters.toSectionsList(converters.fromSectionsList(sections)))
+        assertEquals(listOf(0.25f, 1f), converters.toFloatList(converters.fromFloatList(listOf(0.25f, 1f))))
+        assertEquals(listOf("a", "b c"), converters.toStringList(converters.fromStringList(listOf("a", "b c"))))
+        assertEquals(SectionType.VERSE, converters.toSectionsList("""[{"name":"Drop","type":"DROP"}]""").single().type)
+        assertEquals(listOf("A"), converters.toSectionsList("""[{"name":"A","type":"INTRO"},5]""").map { it.name })
     }
 }

@@ -45,3 +45,10 @@ fun resetDatabase() {
     field.set(null, null)
     SQLiteDatabase.deleteDatabase(File(path))
 }
+
+/** Writes an ID3v2.3 header with one TBPM frame whose size byte is [frameSize], and no audio. */
+fun writeId3Bpm(file: File, bpm: String, frameSize: Int = bpm.length + 1): File {
+    val frame = "TBPM".toByteArray() + byteArrayOf(0, 0, 0, frameSize.toByte(), 0, 0, 0) + bpm.toByteArray()
+    file.writeBytes("ID3".toByteArray() + byteArrayOf(3, 0, 0, 0, 0, 0, 64) + frame + ByteArray(40))
+    return file
+}
