@@ -214,6 +214,8 @@ class MainActivityTest {
         tap("loop_button_Intro")
         val intro = player.loopingSection.value!!
         idle(intro.endMs + 1_000)
+        tap("clear_loop_button")
+        idle(150)
         val position = player.currentPositionMs.value
         assertTrue("position $position", position < intro.endMs)
         assertTrue(player.isPlaying.value)
