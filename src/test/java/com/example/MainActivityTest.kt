@@ -80,6 +80,12 @@ class MainActivityTest {
         assertTrue(shows("Key: A Minor (8A)"))
         assertFalse(player.isPlaying.value)
         assertEquals(listOf("SongScan test song"), runBlocking { dao.getAllAnalyses().first().map { it.title } })
+
+        // A second start shows the stored test song and stores no copy of it.
+        val second = MainViewModel(compose.activity.application)
+        waitFor { idle(50); second.currentAnalysis.value != null }
+        assertEquals(viewModel.currentAnalysis.value!!.id, second.currentAnalysis.value!!.id)
+        assertEquals(1, historySize())
     }
 
     @Test
@@ -183,6 +189,13 @@ class MainActivityTest {
 
     @Test
     fun j8_sectionsJumpAndLoop() {
+        // The test song shown at the start has no player yet, so a jump or a loop plays nothing.
+        tap("jump_button_Chorus 2")
+        tag("play_pause_button").assertTextEquals("Play")
+        tap("loop_button_Break")
+        tag("play_pause_button").assertTextEquals("Play")
+        tap("loop_button_Break")
+
         loadPreset()
         tap("jump_button_Chorus 2")
         idle(200)

@@ -569,7 +569,7 @@ object SongScanEngine {
         for (b in cand) {
             // Strongest candidates claim boundaries first. Boundaries stay at least 4 bars apart
             // (including from bar 0) and none start in the last 2 bars.
-            if (bnds.all { abs(it - b) >= 4 } && nb - b >= 2) bnds.add(b)
+            if (bnds.all { abs(it - b) >= 4 } && nb - b > 2) bnds.add(b)
         }
         bnds.sort()
 

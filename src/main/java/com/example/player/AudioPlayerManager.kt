@@ -65,8 +65,8 @@ class AudioPlayerManager(private val context: Context) {
         // The previous player is always torn down first, so a failed load leaves no player and
         // isPlaying false.
         releasePlayer()
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
             player.setDataSource(context, uri)
             player.prepare()
             _durationMs.value = player.duration.toLong()
@@ -88,14 +88,15 @@ class AudioPlayerManager(private val context: Context) {
             mediaPlayer = player
             _isPlaying.value = true
         } catch (e: Exception) {
+            player.release()
             Log.e("AudioPlayerManager", "Failed to load audio from URI $uri", e)
         }
     }
 
     fun loadAndPlayFile(file: File, startMs: Long = 0L) {
         releasePlayer()
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
             player.setDataSource(file.absolutePath)
             player.prepare()
             _durationMs.value = player.duration.toLong()
@@ -114,6 +115,7 @@ class AudioPlayerManager(private val context: Context) {
             mediaPlayer = player
             _isPlaying.value = true
         } catch (e: Exception) {
+            player.release()
             Log.e("AudioPlayerManager", "Failed to load audio from file $file", e)
         }
     }
@@ -146,8 +148,7 @@ class AudioPlayerManager(private val context: Context) {
             _loopingSection.value = section
         }
         if (!_isPlaying.value) {
-            mediaPlayer?.start()
-            _isPlaying.value = true
+            mediaPlayer?.let { it.start(); _isPlaying.value = true }
         }
     }
 
@@ -160,8 +161,7 @@ class AudioPlayerManager(private val context: Context) {
             _loopingSection.value = section
             seekTo(section.startMs)
             if (!_isPlaying.value) {
-                mediaPlayer?.start()
-                _isPlaying.value = true
+                mediaPlayer?.let { it.start(); _isPlaying.value = true }
             }
         }
     }

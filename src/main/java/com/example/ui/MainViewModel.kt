@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import okhttp3.OkHttpClient
@@ -57,13 +58,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     init {
-        // Load the first preset demo without playing it
+        // Load the first preset demo without playing it, or show its stored analysis if history
+        // has one
         viewModelScope.launch {
             val presets = AudioFeatureAnalyzer.getPresetDemos()
             if (presets.isNotEmpty()) {
+                val stored = withContext(Dispatchers.IO) { dao.getAllAnalyses().first() }
+                    .firstOrNull { it.title == presets.first().title && it.artist == presets.first().artist }
                 // autoPlay is false so that opening the screen shows a result without starting
                 // sound.
-                loadPresetDemo(presets.first(), autoPlay = false)
+                if (stored != null) _currentAnalysis.value = stored.toDomain()
+                else loadPresetDemo(presets.first(), autoPlay = false)
             }
         }
     }
@@ -121,28 +126,29 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         .url(url.trim())
                         .build()
 
-                    val response = client.newCall(request).execute()
-                    if (!response.isSuccessful) {
-                        throw IOException("HTTP error code ${response.code}")
-                    }
+                    client.newCall(request).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            throw IOException("HTTP error code ${response.code}")
+                        }
 
-                    val body = response.body ?: throw IOException("Empty audio response body")
-                    // The extension comes from a substring anywhere in the link, including the
-                    // query, and falls back to mp3 when none matches.
-                    val extension = when {
-                        url.contains(".wav", ignoreCase = true) -> "wav"
-                        url.contains(".m4a", ignoreCase = true) -> "m4a"
-                        url.contains(".flac", ignoreCase = true) -> "flac"
-                        else -> "mp3"
-                    }
+                        val body = response.body ?: throw IOException("Empty audio response body")
+                        // The extension comes from a substring anywhere in the link, including the
+                        // query, and falls back to mp3 when none matches.
+                        val extension = when {
+                            url.contains(".wav", ignoreCase = true) -> "wav"
+                            url.contains(".m4a", ignoreCase = true) -> "m4a"
+                            url.contains(".flac", ignoreCase = true) -> "flac"
+                            else -> "mp3"
+                        }
 
-                    // The timestamp in the name keeps repeated imports from overwriting earlier
-                    // files in the cache directory.
-                    val outFile = File(getApplication<Application>().cacheDir, "imported_song_${System.currentTimeMillis()}.$extension")
-                    outFile.outputStream().use { outStream ->
-                        body.byteStream().copyTo(outStream)
+                        // The timestamp in the name keeps repeated imports from overwriting earlier
+                        // files in the cache directory.
+                        val outFile = File(getApplication<Application>().cacheDir, "imported_song_${System.currentTimeMillis()}.$extension")
+                        outFile.outputStream().use { outStream ->
+                            body.byteStream().copyTo(outStream)
+                        }
+                        outFile
                     }
-                    outFile
                 }
 
                 // Downloading is reported up to 0.45; the analyzer's own callbacks then drive the
