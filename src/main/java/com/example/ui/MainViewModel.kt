@@ -63,12 +63,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val presets = AudioFeatureAnalyzer.getPresetDemos()
             if (presets.isNotEmpty()) {
+                val preset = presets.first()
                 val stored = withContext(Dispatchers.IO) { dao.getAllAnalyses().first() }
-                    .firstOrNull { it.title == presets.first().title && it.artist == presets.first().artist }
+                    .firstOrNull { it.title == preset.title && it.artist == preset.artist }
                 // autoPlay is false so that opening the screen shows a result without starting
                 // sound.
                 if (stored != null) _currentAnalysis.value = stored.toDomain()
-                else loadPresetDemo(presets.first(), autoPlay = false)
+                else loadPresetDemo(preset, autoPlay = false)
             }
         }
     }
