@@ -707,14 +707,14 @@ object SongScanEngine {
         val bpm = 124.0
         val beat = 60.0 / bpm; val bar = 4 * beat
         val plan = listOf(
-            P(4, listOf("Am", "Dm", "E", "Am"), 0.30, false, false),
-            P(8, listOf("Am", "Dm", "E", "Am"), 0.60, true, false),
-            P(8, listOf("F", "G", "C", "E"), 1.00, true, true),
-            P(8, listOf("Am", "Dm", "E", "Am"), 0.60, true, false),
-            P(8, listOf("F", "G", "C", "E"), 1.00, true, true),
-            P(4, listOf("Dm", "Dm", "E", "E"), 0.35, false, false),
-            P(8, listOf("F", "G", "C", "E"), 1.00, true, true),
-            P(4, listOf("Am", "Dm", "E", "Am"), 0.25, false, false)
+            TestSongPart(4, listOf("Am", "Dm", "E", "Am"), 0.30, false, false),
+            TestSongPart(8, listOf("Am", "Dm", "E", "Am"), 0.60, true, false),
+            TestSongPart(8, listOf("F", "G", "C", "E"), 1.00, true, true),
+            TestSongPart(8, listOf("Am", "Dm", "E", "Am"), 0.60, true, false),
+            TestSongPart(8, listOf("F", "G", "C", "E"), 1.00, true, true),
+            TestSongPart(4, listOf("Dm", "Dm", "E", "E"), 0.35, false, false),
+            TestSongPart(8, listOf("F", "G", "C", "E"), 1.00, true, true),
+            TestSongPart(4, listOf("Am", "Dm", "E", "Am"), 0.25, false, false)
         )
         val triad = mapOf("Am" to intArrayOf(57, 60, 64), "Dm" to intArrayOf(62, 65, 69),
             "E" to intArrayOf(64, 68, 71), "F" to intArrayOf(65, 69, 72),
