@@ -1,8 +1,8 @@
 package com.example.analyzer
 
-internal class CandScoreDescendingComparator<T> : Comparator<T> {
+internal class CandScoreDescendingComparator : Comparator<Cand> {
     /**
      * b is compared before a, so higher scores sort first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as Cand).score, (a as Cand).score)
+    override fun compare(a: Cand, b: Cand): Int = compareValues(b.score, a.score)
 }

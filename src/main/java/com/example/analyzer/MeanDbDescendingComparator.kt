@@ -1,10 +1,10 @@
 package com.example.analyzer
 
-internal class MeanDbDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+internal class MeanDbDescendingComparator : Comparator<List<SongScanEngine.Seg>> {
+    override fun compare(a: List<SongScanEngine.Seg>, b: List<SongScanEngine.Seg>): Int {
         // Orders segment lists by mean db, with the highest mean first.
-        val bv = (b as List<SongScanEngine.Seg>).sumOf { it.db } / b.size
-        val av = (a as List<SongScanEngine.Seg>).sumOf { it.db } / a.size
+        val bv = b.sumOf { it.db } / b.size
+        val av = a.sumOf { it.db } / a.size
         return compareValues(bv, av)
     }
 }

@@ -1,8 +1,8 @@
 package com.example.analyzer
 
-internal class NovDescendingComparator<T>(private val nov: DoubleArray) : Comparator<T> {
+internal class NovDescendingComparator(private val nov: DoubleArray) : Comparator<Int> {
     /**
      * Elements are Int indices into nov, sorted by their nov value with the highest first.
      */
-    override fun compare(a: T, b: T): Int = compareValues(nov[b as Int], nov[a as Int])
+    override fun compare(a: Int, b: Int): Int = compareValues(nov[b], nov[a])
 }
