@@ -114,7 +114,7 @@ object SongScanEngine {
             ac[lag] = if (n - lag > 0) s / (n - lag) else 0.0
         }
         fun at(l: Double): Double {
-            val i0 = kotlin.math.floor(l).toInt(); val f = l - i0
+            val i0 = floor(l).toInt(); val f = l - i0
             if (i0 + 1 > maxLag) return 0.0
             return ac[i0] * (1 - f) + ac[i0 + 1] * f
         }
@@ -284,8 +284,8 @@ object SongScanEngine {
     // stopping at the end of the array; callers normalise afterwards.
     private fun vecAvg(arr: FloatArray, f0d: Double, f1d: Double): DoubleArray {
         val c = DoubleArray(12)
-        val f0 = maxOf(0, kotlin.math.floor(f0d).toInt())
-        val f1 = maxOf(f0 + 1, kotlin.math.floor(f1d).toInt())
+        val f0 = maxOf(0, floor(f0d).toInt())
+        val f1 = maxOf(f0 + 1, floor(f1d).toInt())
         for (f in f0 until f1) {
             if (f * 12 >= arr.size) break
             for (i in 0 until 12) c[i] += arr[f * 12 + i]
@@ -443,7 +443,7 @@ object SongScanEngine {
             val tr = vecAvg(cf.tre, fr(t0), fr(t1))
             val bas = vecAvg(cf.bas, fr(t0), fr(t1))
             var e = 0.0
-            for (f in kotlin.math.floor(fr(t0)).toInt() until kotlin.math.floor(fr(t1)).toInt()) {
+            for (f in floor(fr(t0)).toInt() until floor(fr(t1)).toInt()) {
                 if (f >= cf.frames) break
                 e += cf.en[f].toDouble()
             }
@@ -510,7 +510,7 @@ object SongScanEngine {
         val barVec = bars.map { vecAvg(cf.tre, fr(it.start), fr(it.end)) }
         val barDb = bars.map { b ->
             var s = 0.0; var n = 0
-            for (f in kotlin.math.floor(fr(b.start)).toInt() until kotlin.math.floor(fr(b.end)).toInt()) {
+            for (f in floor(fr(b.start)).toInt() until floor(fr(b.end)).toInt()) {
                 if (f >= cf.frames) break; s += cf.en[f]; n++
             }
             // `en` is summed squared magnitude, so the mean power per frame uses 10·log10; the
@@ -733,8 +733,8 @@ object SongScanEngine {
         var b = 0
         for (p in plan) for (j in 0 until p.n) {
             val ch = p.prog[j % 4]
-            val b0 = kotlin.math.floor(b * bar * SR).toInt()
-            val b1 = kotlin.math.floor((b + 1) * bar * SR).toInt()
+            val b0 = floor(b * bar * SR).toInt()
+            val b1 = floor((b + 1) * bar * SR).toInt()
             for (i in b0 until minOf(b1, len)) {
                 val t = (i - b0).toDouble() / SR
                 // A 50 ms ramp at both bar edges avoids clicks at chord changes.
@@ -755,7 +755,7 @@ object SongScanEngine {
                 y[i] += v.toFloat()
             }
             if (p.drums) for (q in 0 until 4) {
-                val k0 = kotlin.math.floor((b * 4 + q) * beat * SR).toInt()
+                val k0 = floor((b * 4 + q) * beat * SR).toInt()
                 // 7717 samples ≈ 0.35 s kick, pitch falling from 150 Hz toward 50 Hz.
                 for (i in 0 until 7717) {
                     if (k0 + i >= len) break
@@ -764,7 +764,7 @@ object SongScanEngine {
                 }
                 if (p.hats) {
                     // Hats fall on the off-beats, 1102 samples ≈ 50 ms each.
-                    val h0 = kotlin.math.floor((b * 4 + q + 0.5) * beat * SR).toInt()
+                    val h0 = floor((b * 4 + q + 0.5) * beat * SR).toInt()
                     for (i in 0 until 1102) {
                         if (h0 + i >= len) break
                         y[h0 + i] += (exp(-i.toDouble() / SR * 70) * (rnd() * 0.12)).toFloat()
@@ -799,7 +799,6 @@ object SongScanEngine {
         val mag = DoubleArray(n / 2)
 
         fun run(x: FloatArray, off: Int): DoubleArray {
-            val n = n
             for (i in 0 until n) {
                 // Reads past the end of `x` are zero-padded, so the last frames and tracks shorter
                 // than n still give a spectrum.

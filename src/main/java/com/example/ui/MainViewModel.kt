@@ -266,7 +266,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Parse or playback failures are swallowed; the selection still shows even when the
             // source can no longer be played.
             try {
-                val p = android.net.Uri.parse(srcUri)
+                val p = Uri.parse(srcUri)
                 audioPlayer.loadAndPlay(p)
             } catch (e: Exception) {
                 // Ignore playback failures
