@@ -63,7 +63,7 @@ object AudioDecoder {
                 start()
             }
 
-            val targetRate = 22_050
+            val targetRate = SongScanEngine.SR
             val expectedSec = if (totalUs > 0) min(totalUs / 1_000_000.0, MAX_SECONDS.toDouble()) else 60.0
             // Capacity is the expected length plus 2 s of headroom, at the target rate: a 180 s
             // file gives 182 * 22050 = 4,013,100 samples. An unknown duration is sized as 60 s.

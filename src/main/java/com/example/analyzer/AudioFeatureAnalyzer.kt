@@ -180,7 +180,7 @@ object AudioFeatureAnalyzer {
         // A cached file longer than the 44-byte header is reused rather than written again.
         if (out.exists() && out.length() > 44) return out
         val x = SongScanEngine.synthTestSong() // 22050 Hz mono
-        val sr = 22050
+        val sr = SongScanEngine.SR
         // Each sample takes two bytes as 16-bit PCM.
         val dataLen = x.size * 2
         FileOutputStream(out).use { fos ->

@@ -783,8 +783,8 @@ object SongScanEngine {
     // FFT
     // ==================================================================
     private class FFT(val n: Int) {
-        private val cosT = DoubleArray(n / 2) { cos(2 * Math.PI * it / n) }
-        private val sinT = DoubleArray(n / 2) { sin(2 * Math.PI * it / n) }
+        private val cosT = DoubleArray(n / 2) { cos(TAU * it / n) }
+        private val sinT = DoubleArray(n / 2) { sin(TAU * it / n) }
         /**
          * Bit-reversal permutation built from log2(n), so n must be a power of two; every size
          * used here (1024, 4096, 8192) is one.
@@ -794,7 +794,7 @@ object SongScanEngine {
             repeat(levels) { r = (r shl 1) or (x and 1); x = x shr 1 }
             r
         }
-        private val win = DoubleArray(n) { 0.5 - 0.5 * cos(2 * Math.PI * it / n) }
+        private val win = DoubleArray(n) { 0.5 - 0.5 * cos(TAU * it / n) }
         private val re = DoubleArray(n); private val im = DoubleArray(n)
         val mag = DoubleArray(n / 2)
 
