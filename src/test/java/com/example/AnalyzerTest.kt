@@ -26,7 +26,7 @@ class AnalyzerTest {
     private fun uri(file: File) = Uri.fromFile(file)
 
     @Test
-    fun j12_bpmTagInRangeWins_elseTheAudioIsEstimated_andNoAudioTrackGives120() {
+    fun bpmTagInRangeWins_elseTheAudioIsEstimated_andNoAudioTrackGives120() {
         assertEquals(128.0, AudioBpmDetector.detectBpmFromAudio(context, uri(writeId3Bpm(file("tagged.mp3"), "128")), 0), 0.0)
         val song = AudioFeatureAnalyzer.writeTestSong(context)
         assertEquals(124.0, AudioBpmDetector.detectBpmFromAudio(context, uri(song), 100_600), 3.0)

@@ -75,7 +75,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j1_startAnalysesAndStoresTestSongWithoutPlaying() {
+    fun startAnalysesAndStoresTestSongWithoutPlaying() {
         tag("bpm_value").assertTextEquals("124.0 BPM")
         assertTrue(shows("Key: A Minor (8A)"))
         assertFalse(player.isPlaying.value)
@@ -89,7 +89,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j2_presetLoadAnalysesAndPlays() {
+    fun presetLoadAnalysesAndPlays() {
         loadPreset()
         assertEquals(2, historySize())
         assertEquals(viewModel.currentAnalysis.value!!.durationMs, player.durationMs.value)
@@ -97,7 +97,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j3_pickedFileIsAnalysedStoredAndPlayed_andAFileWithNoAudioShowsTheError() {
+    fun pickedFileIsAnalysedStoredAndPlayed_andAFileWithNoAudioShowsTheError() {
         val shadow = shadowOf(compose.activity)
         fun pick(file: File) {
             tap("pick_file_button")
@@ -121,7 +121,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j4_linkIsDownloadedAnalysedAndPlayed_andA404ShowsTheError() {
+    fun linkIsDownloadedAnalysedAndPlayed_andA404ShowsTheError() {
         val song = writeToneWav(File(compose.activity.cacheDir, "served.wav"), 2.0).readBytes()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
@@ -147,7 +147,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j5_analysisShowsEveryDetail() {
+    fun analysisShowsEveryDetail() {
         listOf(
             "SongScan test song", "Demo Ensemble · 1:40", "Key: A Minor (8A)", "Mood: Upbeat, minor key",
             "Genre: Steady beat", "Subgenres: 124 BPM, 8A, Steady beat, Wide dynamics", "Time signature: 4/4",
@@ -159,7 +159,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j6_bpmIsSetHalvedDoubledAndClampedAndTheStoredRowFollows() {
+    fun bpmIsSetHalvedDoubledAndClampedAndTheStoredRowFollows() {
         fun storedBpm() = runBlocking { dao.getAllAnalyses().first().single().bpm }
         fun setBpm(text: String) {
             tag("bpm_field").performTextInput(text)
@@ -178,7 +178,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j7_waveformTapSeeksThePlayer() {
+    fun waveformTapSeeksThePlayer() {
         loadPreset()
         tag("waveform_visualizer").performTouchInput { click(center) }
         idle(200)
@@ -188,7 +188,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j8_sectionsJumpAndLoop() {
+    fun sectionsJumpAndLoop() {
         // The test song shown at the start has no player yet, so a jump or a loop plays nothing.
         tap("jump_button_Chorus 2")
         tag("play_pause_button").assertTextEquals("Play")
@@ -216,7 +216,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j9_playPauseAndALoopedSectionJumpsBackAtItsEnd() {
+    fun playPauseAndALoopedSectionJumpsBackAtItsEnd() {
         loadPreset()
         tap("play_pause_button")
         assertFalse(player.isPlaying.value)
@@ -235,7 +235,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun j10_historySelectsPlaysAndDeletes() {
+    fun historySelectsPlaysAndDeletes() {
         waitFor { viewModel.analysisHistory.value.isNotEmpty() }
         val stored = viewModel.analysisHistory.value.single()
         tap("history_item_${stored.id}")
